@@ -176,7 +176,7 @@ public final class AvariScapePlayerLauncher {
         ui("Update Available - Version " + remote.version, true,
             client.isFile(), 0);
       } else {
-        ui("No Update Available", false, true, 100);
+        ui("No Update Available", false, client.isFile(), 100);
       }
     } catch (Exception e) {
       log(e);

@@ -96,6 +96,12 @@ class AvariScapePlayerLauncherTest {
     state("2.0", site(200, "1.0.18", sha("other"), new byte[0]));
     start();
     status("No Update Available", false, true);
+    close();
+    // With no client file, PLAY NOW stays off there too.
+    CLIENT.delete();
+    state("2.0", site(200, "1.0.18", sha("other"), new byte[0]));
+    start();
+    status("No Update Available", false, false);
   }
 
   @Test
