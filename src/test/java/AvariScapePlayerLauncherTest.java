@@ -37,8 +37,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Drives the launcher from main. Surefire points LOCALAPPDATA at target/localappdata and runs the
- * tests in target/test-run, so ./app is target/test-run/app.
+ * Drives the launcher from main. Surefire points LOCALAPPDATA at target/test-localappdata and runs
+ * the tests in target/test-run, so ./app is target/test-run/app.
  */
 class AvariScapePlayerLauncherTest {
   private static final File DIR = new File(System.getenv("LOCALAPPDATA"), "AvariScape Launcher");
