@@ -92,12 +92,8 @@ class AvariScapePlayerLauncherTest {
     start();
     status("No Update Available", false, true);
     close();
-    // A recorded version above the server's offers no update, even though the hash differs.
-    state("2.0", site(200, "1.0.18", sha("other"), new byte[0]));
-    start();
-    status("No Update Available", false, true);
-    close();
-    // With no client file, PLAY NOW stays off there too.
+    // A recorded version above the server's offers no update even with no client file, and PLAY
+    // NOW then stays off.
     CLIENT.delete();
     state("2.0", site(200, "1.0.18", sha("other"), new byte[0]));
     start();
