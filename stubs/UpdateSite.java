@@ -15,14 +15,17 @@ public final class UpdateSite {
     int port = Integer.parseInt(args[0]);
     byte[] jar = Files.readAllBytes(Path.of(args[2]));
     StringBuilder hash = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(jar)) hash.append(String.format("%02x", b & 255));
+    for (byte b : MessageDigest.getInstance("SHA-256").digest(jar)) {
+      hash.append(String.format("%02x", b & 255));
+    }
     String manifest = "{\"version\":\"" + args[1] + "\",\"clientUrl\":\"http://127.0.0.1:" + port
         + "/AvariScape-Client.jar\",\"sha256\":\"" + hash + "\"}";
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/version.json", e -> send(e, manifest.getBytes(StandardCharsets.UTF_8)));
     server.createContext("/AvariScape-Client.jar", e -> send(e, jar));
     server.start();
-    System.out.println("Update site on http://127.0.0.1:" + port + "/version.json, version " + args[1]);
+    System.out.println("Update site on http://127.0.0.1:" + port + "/version.json, version "
+        + args[1]);
   }
 
   private static void send(HttpExchange e, byte[] body) throws java.io.IOException {

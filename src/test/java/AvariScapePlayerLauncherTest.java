@@ -259,7 +259,8 @@ class AvariScapePlayerLauncherTest {
 
   /** Returns the message of the open dialog and closes it. */
   private static String dialog() throws Exception {
-    JOptionPane pane = await("dialog", () -> all(JOptionPane.class).stream().findFirst().orElse(null));
+    JOptionPane pane =
+        await("dialog", () -> all(JOptionPane.class).stream().findFirst().orElse(null));
     SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
     return String.valueOf(pane.getMessage());
   }
