@@ -119,8 +119,12 @@ public final class AvariScapePlayerLauncher {
     progress.setBackground(Color.BLACK);
     update.setEnabled(false);
     play.setEnabled(false);
-    update.addActionListener(
-        e -> new Thread(this::download, "client-update").start());
+    // UPDATE is disabled here on the event thread, before the download thread starts, so a second
+    // click already queued cannot start another download into the same temporary file.
+    update.addActionListener(e -> {
+      update.setEnabled(false);
+      new Thread(this::download, "client-update").start();
+    });
     play.addActionListener(e -> launch());
     JPanel bp = new JPanel();
     bp.setOpaque(false);
@@ -187,8 +191,7 @@ public final class AvariScapePlayerLauncher {
   }
 
   private void download() {
-    // The buttons are disabled first so a second click cannot start another download into the same
-    // temporary file.
+    // PLAY is disabled as well while the client file is replaced.
     SwingUtilities.invokeLater(() -> {
       update.setEnabled(false);
       play.setEnabled(false);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -50,6 +51,7 @@ class AvariScapePlayerLauncherTest {
   private static final String UNAVAILABLE =
       "Update check unavailable - installed client can be played.";
   private HttpServer site;
+  private final AtomicInteger downloads = new AtomicInteger();
 
   @BeforeEach
   void clean() {
@@ -132,8 +134,17 @@ class AvariScapePlayerLauncherTest {
     state("1.0.17", site(200, "1.0.18", sha("served client"), served));
     start();
     status("Update Available - Version 1.0.18", true, true);
-    click("UPDATE CLIENT");
+    // A second click queued before the download thread runs must not start another download.
+    JButton update = button("UPDATE CLIENT");
+    SwingUtilities.invokeLater(() -> {
+      update.doClick();
+      update.doClick();
+    });
     status("No Update Available", false, true);
+    for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().equals("client-update")) t.join();
+    }
+    assertEquals(2, downloads.get(), "one download per update");
     assertArrayEquals(served, Files.readAllBytes(CLIENT.toPath()));
     assertEquals("1.0.18", version());
   }
@@ -195,6 +206,7 @@ class AvariScapePlayerLauncherTest {
       e.close();
     });
     site.createContext("/client.jar", e -> {
+      downloads.incrementAndGet();
       e.sendResponseHeaders(200, jar.length);
       e.getResponseBody().write(jar);
       e.close();
