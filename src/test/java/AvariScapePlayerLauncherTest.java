@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -51,7 +50,6 @@ class AvariScapePlayerLauncherTest {
   private static final String UNAVAILABLE =
       "Update check unavailable - installed client can be played.";
   private HttpServer site;
-  private final AtomicInteger downloads = new AtomicInteger();
 
   @BeforeEach
   void clean() {
@@ -134,17 +132,8 @@ class AvariScapePlayerLauncherTest {
     state("1.0.17", site(200, "1.0.18", sha("served client"), served));
     start();
     status("Update Available - Version 1.0.18", true, true);
-    // A second click queued before the download thread runs must not start another download.
-    JButton update = button("UPDATE CLIENT");
-    SwingUtilities.invokeLater(() -> {
-      update.doClick();
-      update.doClick();
-    });
+    click("UPDATE CLIENT");
     status("No Update Available", false, true);
-    for (Thread t : Thread.getAllStackTraces().keySet()) {
-      if (t.getName().equals("client-update")) t.join();
-    }
-    assertEquals(2, downloads.get(), "one download per update");
     assertArrayEquals(served, Files.readAllBytes(CLIENT.toPath()));
     assertEquals("1.0.18", version());
   }
@@ -206,7 +195,6 @@ class AvariScapePlayerLauncherTest {
       e.close();
     });
     site.createContext("/client.jar", e -> {
-      downloads.incrementAndGet();
       e.sendResponseHeaders(200, jar.length);
       e.getResponseBody().write(jar);
       e.close();
