@@ -404,15 +404,14 @@ public final class AvariScapePlayerLauncher {
    */
   private void log(Exception e) {
     try (PrintWriter w =
-                                           new PrintWriter(
-                                               new FileOutputStream(new File(dir, "launcher-error.log"), true))) {
-                               e.printStackTrace(w);
-                             } catch (Exception ignored) {
+        new PrintWriter(new FileOutputStream(new File(dir, "launcher-error.log"), true))) {
+      e.printStackTrace(w);
+    } catch (Exception ignored) {
     }
   }
   private JButton button(String t) {
-                             return new RuneButton(t);
-                           }
+    return new RuneButton(t);
+  }
 
   /**
    * This can be called from any thread. Status, both buttons and the progress value change
