@@ -126,10 +126,10 @@ public final class AvariScapePlayerLauncher {
       new Thread(this::download, "client-update").start();
     });
     play.addActionListener(e -> launch());
-    JPanel bp = new JPanel();
-    bp.setOpaque(false);
-    bp.add(update);
-    bp.add(play);
+    JPanel buttonPanel = new JPanel();
+    buttonPanel.setOpaque(false);
+    buttonPanel.add(update);
+    buttonPanel.add(play);
     JPanel linkPanel = new JPanel();
     linkPanel.setOpaque(false);
     JButton wiki = button("WIKI");
@@ -138,18 +138,18 @@ public final class AvariScapePlayerLauncher {
     donate.addActionListener(e -> openWebsite(DONATE_URL));
     linkPanel.add(wiki);
     linkPanel.add(donate);
-    JPanel fp = new JPanel();
-    fp.setOpaque(false);
+    JPanel footerPanel = new JPanel();
+    footerPanel.setOpaque(false);
     JLabel info = new JLabel("Launcher 2.7 \u2022 64-bit Java included");
     info.setForeground(Color.WHITE);
-    fp.add(info);
+    footerPanel.add(info);
     bottom.add(status);
     bottom.add(Box.createVerticalStrut(8));
     bottom.add(progress);
     bottom.add(Box.createVerticalStrut(9));
-    bottom.add(bp);
+    bottom.add(buttonPanel);
     bottom.add(linkPanel);
-    bottom.add(fp);
+    bottom.add(footerPanel);
     root.add(bottom, BorderLayout.SOUTH);
     frame.setContentPane(root);
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -417,11 +417,11 @@ public final class AvariScapePlayerLauncher {
    * This can be called from any thread. Status, both buttons and the progress value change
    * together on the event thread.
    */
-  private void ui(String t, boolean u, boolean p, int v) {
+  private void ui(String t, boolean canUpdate, boolean canPlay, int v) {
     SwingUtilities.invokeLater(() -> {
       status.setText(t);
-      update.setEnabled(u);
-      play.setEnabled(p);
+      update.setEnabled(canUpdate);
+      play.setEnabled(canPlay);
       progress.setValue(v);
     });
   }
@@ -482,20 +482,20 @@ public final class AvariScapePlayerLauncher {
     }
   }
   private static final class Background extends JPanel {
-    final BufferedImage i;
+    final BufferedImage image;
     Background(File f) {
       BufferedImage x=null;
       try {
-        // A missing or unreadable image leaves i null, and the panel then shows only the dark
+        // A missing or unreadable file leaves image null, and the panel then shows only the dark
         // overlay.
         x=ImageIO.read(f);
       } catch(Exception ignored) {
       }
-      i=x;
+      image=x;
     }
     @Override protected void paintComponent(Graphics g) {
       super.paintComponent(g);
-      if (i!=null) g.drawImage(i,0,0,getWidth(),getHeight(),null);
+      if (image!=null) g.drawImage(image,0,0,getWidth(),getHeight(),null);
       // A 75/255 black overlay darkens the background so the white text stays readable.
       g.setColor(new Color(0,0,0,75));
       g.fillRect(0,0,getWidth(),getHeight());
