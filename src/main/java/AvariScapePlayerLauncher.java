@@ -1,6 +1,7 @@
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -111,7 +112,7 @@ public final class AvariScapePlayerLauncher {
     bottom.setOpaque(false);
     bottom.setLayout(new BoxLayout(bottom, BoxLayout.Y_AXIS));
     status.setHorizontalAlignment(SwingConstants.CENTER);
-    status.setAlignmentX(0.5f);
+    status.setAlignmentX(Component.CENTER_ALIGNMENT);
     status.setForeground(Color.WHITE);
     status.setFont(new Font("SansSerif", Font.BOLD, 16));
     progress.setStringPainted(true);
