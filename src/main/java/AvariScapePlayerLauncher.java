@@ -290,7 +290,7 @@ public final class AvariScapePlayerLauncher {
     // objects. Only quoted string values without embedded quotes match, and anything else raises
     // "Invalid update information".
     Matcher m =
-        Pattern.compile("\\\"" + k + "\\\"\\s*:\\s*\\\"([^\\\"]+)\\\"").matcher(j);
+        Pattern.compile("\"" + k + "\"\\s*:\\s*\"([^\"]+)\"").matcher(j);
     if (!m.find()) throw new IOException("Invalid update information");
     return m.group(1);
   }
